@@ -112,7 +112,6 @@ public class Application extends ApplicationAdapter {
 
         ObjectMap<String, String> r = new ObjectMap<String, String>();
         for (String sUserKey : m.keySet()) {
-            String sVideoObservado = null;
             ObjectMap<String, String> p = m.get(sUserKey);
             if (p.containsKey("reproduciendo")) {
                 r.put(sUserKey, p.get("reproduciendo"));
